@@ -840,6 +840,8 @@ int sheetCounter=0;
         fileOpenChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("DMP Files", "*.dmp"));
         File selectedFileOpen = fileOpenChooser.showOpenDialog(null);
         if (selectedFileOpen != null) {
+            listSection.getItems().clear();
+            sections.clear();
             //read dmp file 
             //send all buffer to excel
             try (BufferedReader reader = new BufferedReader(new FileReader(selectedFileOpen.getPath()))) {
