@@ -175,7 +175,7 @@ public class FXMLDocumentController implements Initializable {
                             Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
                         }
                         try {
-                            answer = waitAnswer(10);
+                            answer = waitAnswer(11);
                         } catch (Exception e) {
 
                         }
@@ -230,7 +230,7 @@ public class FXMLDocumentController implements Initializable {
                                     Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
                                 }
                                 try {
-                                    answer = waitAnswer(10);
+                                    answer = waitAnswer(11);
                                 } catch (Exception e) {
 
                                 }
@@ -434,7 +434,17 @@ public class FXMLDocumentController implements Initializable {
                     comPort.writeBytes(buffer, 9);
                     waitAnswer(25);
                     highestAddress = 0;
-                    ihp.parse();
+                    try {
+                        ihp.parse();
+                    } catch (IntelHexException | IOException e) {
+                        // No flash thread starts, so the port, file and buttons are released here.
+                        comPort.closePort();
+                        updateInputStream.close();
+                        updateButton.setDisable(false);
+                        refreshButton.setDisable(false);
+                        readButton.setDisable(false);
+                        throw e;
+                    }
 
                 }
             }
@@ -574,22 +584,25 @@ public class FXMLDocumentController implements Initializable {
         if (selectedFile != null) {
             saveTransferBuffer(selectedFile);
         }
-        // Record layout: skip forward to a byte equal to 2, then to a byte of 16, 17 or 18, then
-        // read and discard four more bytes. The section date is the current time, not a stored
-        // one. A three-character name follows, then a direction index, and any index other than 0
-        // or 1 ends parsing. If no matching byte remains, readByteFromEEProm throws
-        // IndexOutOfBoundsException.
+        // Record layout: skip forward to a byte equal to 2, then to a year byte of 16 or more,
+        // then read and discard four more bytes. The section date is the current time, not a
+        // stored one. A three-character name follows, then a direction index, and any index other
+        // than 0 or 1 ends parsing. Parsing also ends when no whole record head remains, as in
+        // the padding after the last section.
         while (cursor < (currentMemory - 2)) {
             Section section = new Section();
             int fileVersion = 0;
-            while (fileVersion != 2) {
+            while (fileVersion != 2 && cursor < currentMemory) {
                 fileVersion = readByteFromEEProm(cursor);
                 cursor++;
             }
             int year = 0;
-            while (!(year == 16) && !(year == 17) && !(year == 18)) {
+            while (year < 16 && cursor < currentMemory) {
                 year = readByteFromEEProm(cursor);
                 cursor++;
+            }
+            if (cursor + 8 > currentMemory) {
+                break;
             }
             year = readByteFromEEProm(cursor);
             cursor++;
@@ -872,14 +885,17 @@ int sheetCounter=0;
             while (cursor < (currentMemory - 2)) {
                 Section section = new Section();
                 int fileVersion = 0;
-                while (fileVersion != 2) {
+                while (fileVersion != 2 && cursor < currentMemory) {
                     fileVersion = readByteFromEEProm(cursor);
                     cursor++;
                 }
                 int year = 0;
-                while (!(year == 16) && !(year == 17) && !(year == 18)) {
+                while (year < 16 && cursor < currentMemory) {
                     year = readByteFromEEProm(cursor);
                     cursor++;
+                }
+                if (cursor + 8 > currentMemory) {
+                    break;
                 }
                 year = readByteFromEEProm(cursor);
                 cursor++;

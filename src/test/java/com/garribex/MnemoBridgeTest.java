@@ -49,6 +49,8 @@ class MnemoBridgeTest {
     static final String EOC = "3;0;0;0;0;0;0;0;0;0;0;0;0;0;0;0;";
     static final String XYZ = "2;18;5;12;10;30;88;89;90;1;2;14;6;0;10;2;11;1;44;1;54;0;100;-1;-100;1;" + EOC;
     static final String TWO_SECTIONS = ABC_HEAD + ABC_SHOT + EOC + XYZ;
+    // A section recorded in 2024, then the erased bytes that follow the last section in memory.
+    static final String MEMORY = TWO_SECTIONS + "2;24;3;1;9;15;78;69;87;0;" + EOC + "-1;-1;-1;-1;-1;-1;";
 
     @TempDir
     Path dir;
@@ -247,16 +249,16 @@ class MnemoBridgeTest {
 
     @Test
     void readKeepsTheDumpAndWritesOneSheetPerSection() throws Exception {
-        startDevice(bytes(TWO_SECTIONS));
+        startDevice(bytes(MEMORY));
         openWindow();
         Path xlsx = dir.resolve("read.xlsx");
         answer("Save Data File", xlsx.toString(), "Return");
         click("readButton");
         assertTrue(deviceLog().contains("read on "), deviceLog());
-        assertEquals(TWO_SECTIONS, Files.readString(dir.resolve("read.xlsx.dmp")));
-        assertEquals(List.of("ABC", "XYZ"), sectionNames());
+        assertEquals(MEMORY, Files.readString(dir.resolve("read.xlsx.dmp")));
+        assertEquals(List.of("ABC", "XYZ", "NEW"), sectionNames());
         try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(xlsx))) {
-            assertEquals(2, book.getNumberOfSheets());
+            assertEquals(3, book.getNumberOfSheets());
             assertEquals("-2-XYZ", book.getSheetName(1));
         }
     }
@@ -275,6 +277,10 @@ class MnemoBridgeTest {
             assertEquals(List.of("STD", "10.0", "123.4", "124.0", "-4.5", "3.0", "1.5", "2.0"), row(abc, 6));
             assertEquals("EOC", row(abc, 7).get(0));
             assertEquals("Direction: SURVEY_OUT", row(book.getSheetAt(1), 2).get(0));
+        }
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(loadDump(MEMORY)))) {
+            assertEquals(List.of("ABC", "XYZ", "NEW"), sectionNames());
+            assertEquals("-3-NEW", book.getSheetName(2));
         }
     }
 
