@@ -612,8 +612,7 @@ public class FXMLDocumentController implements Initializable {
             cursor++;
             year = readByteFromEEProm(cursor);
             cursor++;
-            LocalDateTime dateSection = LocalDateTime.now();
-            section.setDateSurey(dateSection);
+            section.setDateSurvey(LocalDateTime.now());
             StringBuilder stbuilder = new StringBuilder();
             stbuilder.append((char) (readByteFromEEProm(cursor++)));
             stbuilder.append((char) (readByteFromEEProm(cursor++)));
@@ -822,7 +821,7 @@ int sheetCounter=0;
         cell.setCellValue("Unit: " + unitType);
         row = sheet.createRow(3);
         cell = row.createCell(0);
-        cell.setCellValue("Date: " + s.getDateSurey().format(DateTimeFormatter.ISO_DATE));
+        cell.setCellValue("Date: " + s.getDateSurvey().format(DateTimeFormatter.ISO_DATE));
     }
 
     /**
@@ -905,8 +904,7 @@ int sheetCounter=0;
                 cursor++;
                 year = readByteFromEEProm(cursor);
                 cursor++;
-                LocalDateTime dateSection = LocalDateTime.now();
-                section.setDateSurey(dateSection);
+                section.setDateSurvey(LocalDateTime.now());
                 StringBuilder stbuilder = new StringBuilder();
                 stbuilder.append((char) (readByteFromEEProm(cursor++)));
                 stbuilder.append((char) (readByteFromEEProm(cursor++)));

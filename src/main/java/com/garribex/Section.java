@@ -10,7 +10,7 @@ import java.util.List;
 public class Section {
     private String name;
     private SurveyDirection direction;
-    private LocalDateTime dateSurey;
+    private LocalDateTime dateSurvey;
     private final List<Shot> shots = new ArrayList<>();
 
     public String getName() {
@@ -25,11 +25,11 @@ public class Section {
     public void setDirection(SurveyDirection direction) {
         this.direction = direction;
     }
-    public LocalDateTime getDateSurey() {
-        return dateSurey;
+    public LocalDateTime getDateSurvey() {
+        return dateSurvey;
     }
-    public void setDateSurey(LocalDateTime dateSurey) {
-        this.dateSurey = dateSurey;
+    public void setDateSurvey(LocalDateTime dateSurvey) {
+        this.dateSurvey = dateSurvey;
     }
     public List<Shot> getShots() {
         return shots;
