@@ -163,10 +163,10 @@ public class FXMLDocumentController implements Initializable {
                         bufferc[4] = 0x55;
                         bufferc[5] = (byte) 0xaa;
                         //send the Entry addr in Flash
-                        bufferc[6] = (byte) (ADRESS_MAINAPP & 0x000000ff);
+                        bufferc[6] = (byte) (ADDRESS_MAINAPP & 0x000000ff);
                         // Low byte first, so 0x800 goes out as 0x00, 0x08, 0x00.
-                        bufferc[7] = (byte) ((ADRESS_MAINAPP & 0x0000ff00) >> 8);
-                        bufferc[8] = (byte) ((ADRESS_MAINAPP & 0x00ff0000) >> 16);
+                        bufferc[7] = (byte) ((ADDRESS_MAINAPP & 0x0000ff00) >> 8);
+                        bufferc[8] = (byte) ((ADDRESS_MAINAPP & 0x00ff0000) >> 16);
                         bufferc[9] = 0x00;
                         comPort.writeBytes(bufferc, 10);
                         try {
@@ -187,7 +187,7 @@ public class FXMLDocumentController implements Initializable {
                     }
                     // Sends 128-byte pages from 0x800 up to the end of the buffer; nothing below
                     // 0x800 is ever sent.
-                    for (int i = 2048; i < 131072; i += 128) {
+                    for (int i = ADDRESS_MAINAPP; i < 131072; i += 128) {
                         int total = 0;
                         for (int dec = 0; dec < 128; dec++) {
                             total += pfmBuffer[i + dec];
@@ -222,7 +222,7 @@ public class FXMLDocumentController implements Initializable {
                                 addressProg = i;
                                 Platform.runLater(() -> {
                                     setMessage("PROG:" + Integer.toHexString(addressProg) + " bytes");
-                                    progressIndicator.setProgress((addressProg - 2048) / (double) (129024));
+                                    progressIndicator.setProgress((addressProg - ADDRESS_MAINAPP) / (double) (129024));
                                 });
                                 try {
                                     Thread.sleep(10);
@@ -359,7 +359,7 @@ public class FXMLDocumentController implements Initializable {
     int COMMAND_SUCCESS = 1;
     int ERROR_NOTVALIDATED = 0xfd;
     int AUTOBAUD = 0x55;
-    int ADRESS_MAINAPP = 0x800;
+    int ADDRESS_MAINAPP = 0x800;
 
     InputStream updateInputStream;
 
