@@ -114,7 +114,7 @@ public class FXMLDocumentController implements Initializable {
         return message;
     }
 
-    private boolean hasInitied = false;
+    private boolean hasInitialized = false;
     private final BooleanProperty startProg = new SimpleBooleanProperty(false);
 
     public boolean isStartProg() {
@@ -314,7 +314,7 @@ public class FXMLDocumentController implements Initializable {
         Preferences prefs = Preferences.userNodeForPackage(MnemoBridge.class);
         unitType = prefs.get(UNIT_TYPE, "Metric");
         unitComboBox.getSelectionModel().select(unitType);
-        hasInitied = true;
+        hasInitialized = true;
 
         //List devices
         listDevices();
@@ -500,10 +500,10 @@ public class FXMLDocumentController implements Initializable {
                 break;
             }
             counterWait = 0;
-            int bitavailable = comPort.bytesAvailable();
-            byte[] readBuffer = new byte[bitavailable];
-            comPort.readBytes(readBuffer, bitavailable);
-            for (int i = 0; i < bitavailable; i++) {
+            int bytesAvailable = comPort.bytesAvailable();
+            byte[] readBuffer = new byte[bytesAvailable];
+            comPort.readBytes(readBuffer, bytesAvailable);
+            for (int i = 0; i < bytesAvailable; i++) {
                 transferBufferLocal.add(readBuffer[i]);
             }
         }
@@ -536,9 +536,9 @@ public class FXMLDocumentController implements Initializable {
 
     @FXML
     void onUnitAction(ActionEvent evnt) {
-        // hasInitied is set only after initialize has selected the stored unit, so a handler call
-        // during that selection does not rewrite the preference.
-        if (hasInitied) {
+        // hasInitialized is set only after initialize has selected the stored unit, so a handler
+        // call during that selection does not rewrite the preference.
+        if (hasInitialized) {
             unitType = String.valueOf(unitComboBox.getSelectionModel().getSelectedItem());
             Preferences prefs = Preferences.userNodeForPackage(MnemoBridge.class);
             prefs.put(UNIT_TYPE, unitType);
