@@ -146,7 +146,7 @@ public class FXMLDocumentController implements Initializable {
                     int answer = 0;
                     // Forces the last byte of the 0x20000-byte image to 0x55. This runs after the
                     // HEX parse has finished, so it overrides any value the file put there.
-                    pfmBuffer[131071] = (byte) 0x55;
+                    pfmBuffer[131071] = 0x55;
                     answer = 0;
                     // Repeats the entry-address frame until the status byte is COMMAND_SUCCESS,
                     // pausing 1 s before each read. There is no retry limit, and a failed read
@@ -157,9 +157,9 @@ public class FXMLDocumentController implements Initializable {
                         // command, bytes 2 and 3 per command, bytes 4 and 5 0x55 0xaa, bytes 6 to
                         // 8 a 24-bit address, byte 9 zero, and any payload from byte 10.
                         bufferc[0] = (byte) AUTOBAUD;
-                        bufferc[1] = (byte) 3;
-                        bufferc[2] = (byte) 0x00;
-                        bufferc[3] = (byte) 0x00;
+                        bufferc[1] = 3;
+                        bufferc[2] = 0x00;
+                        bufferc[3] = 0x00;
                         bufferc[4] = 0x55;
                         bufferc[5] = (byte) 0xaa;
                         //send the Entry addr in Flash
@@ -199,11 +199,11 @@ public class FXMLDocumentController implements Initializable {
                             while (answer != COMMAND_SUCCESS) {
                                 byte bufferc[] = new byte[140];
                                 bufferc[0] = (byte) AUTOBAUD;
-                                bufferc[1] = (byte) 2;
+                                bufferc[1] = 2;
                                 // Byte 2 carries 0x80, matching the 128 data bytes copied in from
                                 // byte 10, which gives 138 bytes per frame.
                                 bufferc[2] = (byte) 0x80;
-                                bufferc[3] = (byte) 0x00;
+                                bufferc[3] = 0x00;
                                 bufferc[4] = 0x55;
                                 bufferc[5] = (byte) 0xaa;
                                 bufferc[6] = (byte) (i & 0x000000ff);
@@ -247,15 +247,15 @@ public class FXMLDocumentController implements Initializable {
                     // either way.
                     byte bufferb[] = new byte[140];
                     bufferb[0] = (byte) AUTOBAUD;
-                    bufferb[1] = (byte) 9;
-                    bufferb[2] = (byte) 0x00;
-                    bufferb[3] = (byte) 0x00;
-                    bufferb[4] = (byte) 0x00;
-                    bufferb[5] = (byte) 0x00;
-                    bufferb[6] = (byte) 0x00;
-                    bufferb[7] = (byte) 0x00;
-                    bufferb[8] = (byte) 0x00;
-                    bufferb[9] = (byte) 0x00;
+                    bufferb[1] = 9;
+                    bufferb[2] = 0x00;
+                    bufferb[3] = 0x00;
+                    bufferb[4] = 0x00;
+                    bufferb[5] = 0x00;
+                    bufferb[6] = 0x00;
+                    bufferb[7] = 0x00;
+                    bufferb[8] = 0x00;
+                    bufferb[9] = 0x00;
                     comPort.writeBytes(bufferb, 10);
                     try {
                         waitAnswer(9);
@@ -375,7 +375,7 @@ public class FXMLDocumentController implements Initializable {
             }
             // The last byte is set to 0x55 before parsing as well. Addresses the HEX file does not
             // cover keep 0xff.
-            pfmBuffer[0x1ffff] = (byte) 0x55;
+            pfmBuffer[0x1ffff] = 0x55;
 
             FileChooser fileChooser = new FileChooser();
 
@@ -421,16 +421,16 @@ public class FXMLDocumentController implements Initializable {
                     comPort.setBaudRate(Integer.parseInt(speedChoiceBox.getSelectionModel().getSelectedItem().toString()));
                     setSpeedinPref();
                     byte buffer[] = new byte[140];
-                    buffer[0] = (byte) (AUTOBAUD);
-                    buffer[1] = (byte) 0x00;
-                    buffer[2] = (byte) 0x00;
-                    buffer[3] = (byte) 0x00;
-                    buffer[4] = (byte) 0x00;
-                    buffer[5] = (byte) 0x00;
-                    buffer[6] = (byte) 0x00;
-                    buffer[7] = (byte) 0x00;
-                    buffer[8] = (byte) 0x00;
-                    buffer[9] = (byte) 0x00;
+                    buffer[0] = (byte) AUTOBAUD;
+                    buffer[1] = 0x00;
+                    buffer[2] = 0x00;
+                    buffer[3] = 0x00;
+                    buffer[4] = 0x00;
+                    buffer[5] = 0x00;
+                    buffer[6] = 0x00;
+                    buffer[7] = 0x00;
+                    buffer[8] = 0x00;
+                    buffer[9] = 0x00;
                     comPort.writeBytes(buffer, 9);
                     waitAnswer(25);
                     highestAddress = 0;
