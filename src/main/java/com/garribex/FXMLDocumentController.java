@@ -147,7 +147,6 @@ public class FXMLDocumentController implements Initializable {
                     // Forces the last byte of the 0x20000-byte image to 0x55. This runs after the
                     // HEX parse has finished, so it overrides any value the file put there.
                     pfmBuffer[131071] = 0x55;
-                    answer = 0;
                     // Repeats the entry-address frame until the status byte is COMMAND_SUCCESS,
                     // pausing 1 s before each read. There is no retry limit, and a failed read
                     // leaves answer unchanged, which counts as a failure.
@@ -487,7 +486,6 @@ public class FXMLDocumentController implements Initializable {
     public int waitAnswer(int lengthAnswer) throws InterruptedException {
         int counterWait = 0;
         ArrayList<Byte> transferBufferLocal = new ArrayList<>();
-        transferBufferLocal.clear();
         while (counterWait == 0 && transferBufferLocal.size() < lengthAnswer) {
             while (comPort.bytesAvailable() <= 0) {
                 Thread.sleep(20);
@@ -751,7 +749,6 @@ int sheetCounter=0;
         });
         try (OutputStream os = new FileOutputStream(selectedFile)) {
             workbook.write(os);
-            os.close();
         } catch (Exception e) {
         }
     }
@@ -837,8 +834,6 @@ int sheetCounter=0;
                     Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
                 }
             });
-            fw.flush();
-            fw.close();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
