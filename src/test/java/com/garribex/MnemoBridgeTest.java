@@ -37,7 +37,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the jobs through the main window as MnemoBridge loads it, under a display (xvfb-run).
+ * Reads, loads DMP files and flashes through the main window as MnemoBridge loads it, under a
+ * display (xvfb-run).
  * Dialogs are answered at the keyboard with xdotool, and the device is stubs/mnemo_device.py.
  */
 class MnemoBridgeTest {
